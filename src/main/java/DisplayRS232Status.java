@@ -1,0 +1,3 @@
+public interface DisplayRS232Status {
+	void setRS232Status(String stat);
+}

@@ -1,0 +1,3 @@
+public interface DisplaySocketStatus {
+	void setSocStatus(String stat);
+}
