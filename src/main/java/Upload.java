@@ -110,8 +110,8 @@ public class Upload implements NeedProgress{
 		    
 	    if (!FUpgrade.gui) {
 		        // Progress counts only acknowledged blocks; for example, 256 of 1024 bytes prints
-		        // 25%.
-		        if (correctAnswer) currentBytes = currentBytes + msg.length;
+		        // 25%. The padding of the last block is not counted, so the end is 100%.
+		        if (correctAnswer) currentBytes = Math.min(currentBytes + msg.length, dataBufAll.length);
 		        int per = 100*currentBytes/dataBufAll.length;
 		        if (currentPer!=per) {
 		        	System.out.println(per+"%");
