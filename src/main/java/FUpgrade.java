@@ -72,6 +72,8 @@ public class FUpgrade extends JPanel
 
 	File ugdFile;
     ObjectInputStream input;
+    // Set before each item is read: true when nothing of the file is left to read.
+    boolean fileEnded;
     
     byte[] lastBuf = null;
 
@@ -122,7 +124,7 @@ public class FUpgrade extends JPanel
 		    		// selects item 0.
 		    		int inChar= System.in.read();
 		    		RS232IF.currentItem = inChar - '0' - 1;
-		    		if(RS232IF.currentItem > RS232IF.ports.size()-1) {
+		    		if(RS232IF.currentItem < 0 || RS232IF.currentItem > RS232IF.ports.size()-1) {
 		    			System.out.println("Wrong value!");
 			    		System.exit(0);		    			
 		    		}
@@ -153,17 +155,19 @@ public class FUpgrade extends JPanel
     	//start upgrade!
 		try	{
 			input = openUpgradeFile(ugdFile); 
-			// The file holds no count. Reading past the last item throws an IOException, the
-			// subclass EOFException, and that is the normal way out to the success message.
+			// The file holds no count. Reading past the last item throws an EOFException, and that
+			// is the normal way out to the success message; a file cut inside an item, or any
+			// other read error, ends the upgrade as interrupted.
 			while(true) {
+				fileEnded = input.available()==0;
 				UpgradeItem item = (UpgradeItem)input.readObject();
 				System.out.println();
 				if(item.titleName!=null)
 				System.out.println( item.titleName);
 				lastBuf = item.dataBuf; 
 				NeedProgress needProgress = new Upload(item.dataBuf, item.command, item.answer,item.titleName);
-				// Each item gets two 100 ms ticks. The first tick calls start(), and the second
-				// ends the wait unless ExceptionMessage.endlessDone keeps it going, or
+				// Each item gets two 100 ms ticks. The first tick calls start(), and from the second
+				// on a tick ends the wait unless ExceptionMessage.endlessDone keeps it going, or
 				// ExceptionMessage.canceled stops it.
 				final int STAY_DONE=2;
 				boolean done=false;
@@ -173,16 +177,25 @@ public class FUpgrade extends JPanel
 						Thread.sleep(100);
 						if(doneCount==STAY_DONE)
 							needProgress.start();
-						if(--doneCount==0 && !ExceptionMessage.endlessDone)
+						if(--doneCount<=0 && !ExceptionMessage.endlessDone)
 						  done=true;
 					}catch(InterruptedException e) {
 						System.out.println("Upgrade interrupted");
 						System.exit(0);
 			    	}
+				if(ExceptionMessage.canceled) {
+					System.out.println("Upgrade interrupted");
+					System.exit(0);
+				}
 			}
 		}
 		catch(IOException ex) {
 			System.out.println();
+			if(!fileEnded) {
+				System.out.println(ex);
+				System.out.println("Upgrade interrupted");
+				System.exit(0);
+			}
 			System.out.println("Upgrade finished successfully!");
 			// lastBuf is non-null only if at least one item was read, so an empty file skips the
 			// power-cycle prompt.
@@ -194,6 +207,7 @@ public class FUpgrade extends JPanel
 		}
 		catch(ClassNotFoundException ex) {
 			System.out.println(ex);
+			System.exit(0);
 		}
     }
     
@@ -412,7 +426,9 @@ public class FUpgrade extends JPanel
 		}
 		
 		try	{
-			// Every press reopens the file, so the upload always starts again from the first item.
+			// Every press closes and reopens the file, so the upload always starts again from the
+			// first item.
+			if(input!=null) input.close();
 			input = openUpgradeFile(ugdFile); 
 			UpgradeItem item = (UpgradeItem)input.readObject();
 			System.out.println(item.date);
@@ -420,14 +436,30 @@ public class FUpgrade extends JPanel
 		    ProgressBar.go(new Upload( item.dataBuf,item.command, item.answer, item.titleName),new NextUpgrade());
 		}
 		catch(IOException ex) {
+			cannotRead(ex);
 		}
 		catch(ClassNotFoundException ex) {
 			System.out.println(ex);
+			cannotRead(ex);
 		}
+	}
+
+	// An upgrade file that cannot be read to its end stops the upgrade, and the window says so.
+	void cannotRead(Exception ex) {
+		start.setVisible(false);
+		next3.setVisible(true);
+		info.setText("Upgrade interrupted");
+		info1.setText("Cannot read " + ugdFile.getName() + ": " + ex);
+		info1.setVisible(true);
 	}
 	
 	private static ObjectInputStream openUpgradeFile(File f) throws IOException {
-		return new ObjectInputStream(new FileInputStream(f)) {
+		final FileInputStream in = new FileInputStream(f);
+		return new ObjectInputStream(in) {
+			// The bytes of the file not read yet, so 0 between two items means the file has ended.
+			public int available() throws IOException {
+				return in.available();
+			}
 			// Only UpgradeItem, classes with a null class loader, and arrays of either may be read
 			// from the file. Any other class stops the read with ClassNotFoundException.
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -587,14 +619,21 @@ public class FUpgrade extends JPanel
 			// chain as interrupted.
 			if(e.getActionCommand()=="OK") {
 				try	{
+					fileEnded = input.available()==0;
 					UpgradeItem item = (UpgradeItem)input.readObject();
 					System.out.println(item.date);
 					lastBuf = item.dataBuf;
 				    ProgressBar.go(new Upload( item.dataBuf,item.command, item.answer, item.titleName),new NextUpgrade());
 				}
 				catch(ClassNotFoundException ex) {
+					cannotRead(ex);
 				}
 				catch(IOException ex) {
+					try { input.close(); } catch(IOException e2) { }
+					if(!fileEnded) {
+						cannotRead(ex);
+						return;
+					}
 					start.setVisible(false);
 					next3.setVisible(true);
 					info.setText("Upgrade finished successfully!");

@@ -45,6 +45,9 @@ public class Upload implements NeedProgress{
 		this.command = command;
 		this.answer = answer;
 		this.title = title;
+		// The block buffer starts filled with 0x1A too, so a first block shorter than 128 bytes
+		// is padded like a later one.
+		for (int j=0; j<128;j++) dataBuf[j]=0x1A;
 	}
 	
 	boolean sendDataCommand(byte[] msg, byte[] expectedAnswer) {
@@ -200,9 +203,9 @@ public class Upload implements NeedProgress{
 	public int progressLenght() {
 		// With no data there is one step, which start completes with incCurrent(1).
 		if (dataBufAll==null) return 1;
-		// This counts whole 128-byte blocks, with a minimum of 1 so an empty buffer still gives
-		// one step.
-		int l = dataBufAll.length/128;
+		// This counts 128-byte blocks, a partial last one included, with a minimum of 1 so an
+		// empty buffer still gives one step.
+		int l = (dataBufAll.length+127)/128;
 		if (l==0) l++;
 		return l;
 	}
