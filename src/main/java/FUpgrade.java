@@ -137,9 +137,9 @@ public class FUpgrade extends JPanel
         anyCommunication = RS232IF.muxSerial;        
         
         //turn on local communication
-    	anyCommunication.sendArray(new byte[]{'S','0','1','0','0','0','0','Q','5','B',13},(short)11);
+    	anyCommunication.sendArray(new byte[]{'S','0','1','0','0','0','0','Q','5','B',13},11);
         try { Thread.sleep(300); } catch (InterruptedException e) {e.printStackTrace();}
-    	anyCommunication.sendArray(new byte[]{'X','2','4','0','0','0','0',(byte)0xAF,'D','6',13},(short)11);        
+    	anyCommunication.sendArray(new byte[]{'X','2','4','0','0','0','0',(byte)0xAF,'D','6',13},11);        
         try { Thread.sleep(300); } catch (InterruptedException e) {e.printStackTrace();}
         byte[] request   = {'Y','b','t',       0x07,        0x05, 'Y',       0x04,   '%',    0x00,       0x00,		0x00, 0x00, (byte)0xDB, 'i'};
     	if(!sendLocalCommand(request, (short)request.length)){
@@ -261,8 +261,8 @@ public class FUpgrade extends JPanel
 	fPortFormatter.setFormat(fPortFormat);
 	// Limits the port number to the TCP/UDP range 0..65535. Overwrite mode replaces digits as they
 	// are typed.
-	fPortFormatter.setMinimum(new Integer(0));
-	fPortFormatter.setMaximum(new Integer(65535));
+	fPortFormatter.setMinimum(0);
+	fPortFormatter.setMaximum(65535);
 	fPortFormatter.setOverwriteMode(true);
 	fDstPort.setFormatterFactory(new DefaultFormatterFactory(fPortFormatter));
 	fDstPort.setColumns(5);
@@ -339,7 +339,7 @@ public class FUpgrade extends JPanel
 	    socketStatus.setText( SocketIF.socketStatus);
         SocketIF.setDisplayPanel(this);
         RS232IF.setDisplayPanel(this);
-		fDstPort.setValue(new Integer(SocketIF.socketDstPort));
+		fDstPort.setValue(SocketIF.socketDstPort);
 		fAddress.setText(SocketIF.hostName);
 	    enableedRS232((localComm == SERIAL)?true:false);
 	}
@@ -695,9 +695,9 @@ public class FUpgrade extends JPanel
 								} catch (AWTException e2) {	}
 						        
 						        //turn on local communication
-						    	anyCommunication.sendArray(new byte[]{'S','0','1','0','0','0','0','Q','5','B',13},(short)11);
+						    	anyCommunication.sendArray(new byte[]{'S','0','1','0','0','0','0','Q','5','B',13},11);
 						        robot.delay(300);
-						    	anyCommunication.sendArray(new byte[]{'X','2','4','0','0','0','0',(byte)0xAF,'D','6',13},(short)11);
+						    	anyCommunication.sendArray(new byte[]{'X','2','4','0','0','0','0',(byte)0xAF,'D','6',13},11);
 						        robot.delay(300);
 						        if( !FUpgrade.this.sendLocalCommand(new byte[]{'Y','b','t',       0x07,        0x05, 'Y',       0x04,   '%',    0x00,       0x00,		0x00, 0x00, (byte)0xDB, 'i'}, (short)14) ){
 						    		info.setText("Switch off device,");
