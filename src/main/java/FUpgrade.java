@@ -87,7 +87,7 @@ public class FUpgrade extends JPanel
     
     static final int SOCKEY=1;
     static final int SERIAL=0;
-    static int localComm = 0;
+    static int localComm = SERIAL;
     static AnyCommunication anyCommunication = RS232IF.muxSerial; 
     JButton reconnectButton = new JButton();
     static boolean firstPass = true;
@@ -709,7 +709,7 @@ public class FUpgrade extends JPanel
 									// When the device answers, the upload starts straight away
 									// with no Start press.
 									ActionListener   postAction =  new FUpgrade_start_actionAdapter(adaptee);
-									postAction.actionPerformed( new ActionEvent(this,1001, ""));
+									postAction.actionPerformed( new ActionEvent(this,ActionEvent.ACTION_PERFORMED, ""));
 						    	}
 							}
 				});

@@ -243,7 +243,7 @@ public class Upload implements NeedProgress{
 
 	@Override
 	public void start() {
-		if (FUpgrade.localComm == 0) {
+		if (FUpgrade.localComm == FUpgrade.SERIAL) {
 			FUpgrade.anyCommunication = RS232IF.muxSerial;
 		}
 		// The 0x3F,0x0D handshake repeats every second until three 0x3E bytes arrive, and runs
