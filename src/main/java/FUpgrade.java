@@ -341,7 +341,7 @@ public class FUpgrade extends JPanel
         RS232IF.setDisplayPanel(this);
 		fDstPort.setValue(SocketIF.socketDstPort);
 		fAddress.setText(SocketIF.hostName);
-	    enableedRS232((localComm == SERIAL)?true:false);
+	    enableedRS232(localComm == SERIAL);
 	}
     private static void createAndShowGUI() {
     	// If this look and feel is unavailable, the default one stays in use.
@@ -364,7 +364,6 @@ public class FUpgrade extends JPanel
         if (frameSize.width > screenSize.width) frameSize.width = screenSize.width;
         frame.setLocation((screenSize.width - frameSize.width) / 2,(screenSize.height - frameSize.height) / 2);
         frame.setVisible(true); //display the window.
-        return;
     }
     
 	public void setRS232Status(String stat) {
@@ -569,7 +568,6 @@ public class FUpgrade extends JPanel
 	    }
 
 	    RS232IF.muxSerial.setNumOfReceivedBytes(0);
-	    checkCorrectCfgAnswer(ans, lenght);
 		return checkCorrectCfgAnswer(ans, lenght);
 	}
 	

@@ -286,7 +286,7 @@ public class Upload implements NeedProgress{
 	    int bufPos=0; 
 	    int srcPos=0;
 	    
-	    while (!(srcPos >= dataBufAll.length)){
+	    while (srcPos < dataBufAll.length){
 	    	dataBuf[bufPos++]=dataBufAll[srcPos++];
 	        // A block is sent only once 128 bytes have been gathered.
 	        if (bufPos<=127) continue; 
