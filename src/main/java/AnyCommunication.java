@@ -24,7 +24,9 @@ public abstract class AnyCommunication {
 			receivedAnswer[numOfReceivedBytes++] = buf[i];
 	}
 
-	public abstract void send(int b);
+	public void send(int b) {
+		sendArray(new byte[] {(byte)b}, 1);
+	}
 
 	public abstract void sendArray(byte[] buf, int length);
 }

@@ -17,9 +17,6 @@ public class RS232IF {
 	static SerialPort serialPort;
 
 	static AnyCommunication muxSerial = new AnyCommunication() {
-		public void send(int b) {
-			sendArray(new byte[] {(byte)b}, 1);
-		}
 		public void sendArray(byte[] buf, int length) {
 			SerialPort port = serialPort;
 			if (port != null)

@@ -17,9 +17,6 @@ public class SocketIF {
 	static Socket socket;
 
 	static AnyCommunication muxSocket = new AnyCommunication() {
-		public void send(int b) {
-			sendArray(new byte[] {(byte)b}, 1);
-		}
 		public void sendArray(byte[] buf, int length) {
 			Socket s = socket;
 			if (s == null)
